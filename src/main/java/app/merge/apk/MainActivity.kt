@@ -139,7 +139,7 @@ class MainActivity : AppCompatActivity() {
                     // can't be opened twice at once.
                     fab.isEnabled = false
                     val resultIntent = Intent(this@MainActivity, ListApp::class.java)
-                    startActivityForResult(resultIntent, 1)
+                    this@MainActivity.startActivityForResult(resultIntent, 1)
                 }
             })
         }
