@@ -169,7 +169,7 @@ class MainActivity : AppCompatActivity() {
         findViewById<CustomListView>(R.id.listView).setOnItemClickListener(object: AdapterView.OnItemClickListener {
             override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 Toast.makeText(this@MainActivity, "Click detected", Toast.LENGTH_SHORT).show()
-                val launchIntent = packageManager.getLaunchIntentForPackage(getPackages(this@MainActivity)[position])!!
+                val launchIntent = packageManager.getLaunchIntentForPackage(getPackages(this@MainActivity)[position]) ?: return
                 launchIntent.addCategory(Intent.CATEGORY_LAUNCHER)
                 startActivity(launchIntent)
             }

@@ -100,6 +100,16 @@ class MainActivityTest {
     }
 
     @Test
+    fun anUninstalledAppIsListedByPackageAndItsTapOpensNothing() {
+        val activity = start("com.a", "com.gone")
+        val rows = list(activity)
+        val at = MainActivity.getPackages(activity).indexOf("com.gone")
+        assertEquals("com.gone", rowNames(rows)[at])
+        shadowOf(rows).performItemClick(at)
+        assertEquals(null, shadowOf(activity).nextStartedActivity)
+    }
+
+    @Test
     fun dragByTheHandleMovesARowTwoPlaces() {
         val activity = start("com.a", "com.b", "com.c")
         val before = MainActivity.getPackages(activity).toList()
