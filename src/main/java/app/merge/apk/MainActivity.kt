@@ -66,9 +66,9 @@ class MainActivity : AppCompatActivity() {
                                     // The two entries are swapped so that packages keeps the order
                                     // the list view shows after a drag. Click and removal rely on
                                     // that order.
-                                    val tempGene = getPackages(this@MainActivity)[initialPosition]
+                                    val initialPackage = getPackages(this@MainActivity)[initialPosition]
                                     getPackages(this@MainActivity)[initialPosition] = getPackages(this@MainActivity)[finalPosition]
-                                    getPackages(this@MainActivity)[finalPosition] = tempGene
+                                    getPackages(this@MainActivity)[finalPosition] = initialPackage
                                 }
                             }
                         )
@@ -105,9 +105,9 @@ class MainActivity : AppCompatActivity() {
             setListener(
                 object : CustomListView.OnItemMoveListener {
                     override fun onItemMove(initialPosition: Int, finalPosition: Int) {
-                        val tempGene = getPackages(this@MainActivity)[initialPosition]
+                        val initialPackage = getPackages(this@MainActivity)[initialPosition]
                         getPackages(this@MainActivity)[initialPosition] = getPackages(this@MainActivity)[finalPosition]
-                        getPackages(this@MainActivity)[finalPosition] = tempGene
+                        getPackages(this@MainActivity)[finalPosition] = initialPackage
                     }
                 }
             )
@@ -158,9 +158,9 @@ class MainActivity : AppCompatActivity() {
             setListener(
                 object : CustomListView.OnItemMoveListener {
                     override fun onItemMove(initialPosition: Int, finalPosition: Int) {
-                        val tempGene = getPackages(this@MainActivity)[initialPosition]
+                        val initialPackage = getPackages(this@MainActivity)[initialPosition]
                         getPackages(this@MainActivity)[initialPosition] = getPackages(this@MainActivity)[finalPosition]
-                        getPackages(this@MainActivity)[finalPosition] = tempGene
+                        getPackages(this@MainActivity)[finalPosition] = initialPackage
                     }
                 }
             )
