@@ -10,17 +10,17 @@ import android.widget.ImageView
 import android.widget.TextView
 
 /**
- * The three lists are parallel: itemname gives the title, itemname2 the subtitle and iconList the
+ * The three lists are parallel: titles gives the title, subtitles the subtitle and iconList the
  * icon.
  */
-class AppListAdapter(private val context: Activity, private val itemname:ArrayList<String>, private val itemname2: ArrayList<String> ,private val iconList: ArrayList<Drawable>) :
-    ArrayAdapter<String>(context, R.layout.item_list_view, itemname) {
+class AppListAdapter(private val context: Activity, private val titles:ArrayList<String>, private val subtitles: ArrayList<String> ,private val iconList: ArrayList<Drawable>) :
+    ArrayAdapter<String>(context, R.layout.item_list_view, titles) {
 
     @SuppressLint("ViewHolder", "SetTextI18n", "InflateParams")
     override fun getView(position: Int, view: View?, parent: ViewGroup) : View = with(context.layoutInflater.inflate(R.layout.item_list_view, null, true)) {
-        this.findViewById<TextView>(R.id.tv_crypto_title).text = itemname[position]
+        this.findViewById<TextView>(R.id.tv_crypto_title).text = titles[position]
         this.findViewById<ImageView>(R.id.img_item).setImageDrawable(iconList[position])
-        this.findViewById<TextView>(R.id.tv_crypto_ex).text = "" + itemname2[position]
+        this.findViewById<TextView>(R.id.tv_crypto_ex).text = subtitles[position]
         this
     }
 }
