@@ -32,8 +32,7 @@ class  ListApp : Activity() {
         // they stand.
         loadInstalledApps()
 
-        val adapter = AppListAdapter(this@ListApp, labels, packageNames, icons)
-        listView.adapter = adapter
+        listView.adapter = AppListAdapter(this@ListApp, labels, packageNames, icons)
         listView.setOnItemClickListener(object : AdapterView.OnItemClickListener {
             override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
                 val resultIntent = Intent(this@ListApp, MainActivity::class.java)
@@ -56,15 +55,15 @@ class  ListApp : Activity() {
         val sharedPref = getSharedPreferences("apk_merger", Context.MODE_PRIVATE)
         // "pkgLst" is the set MainActivity saves. Packages in it are left out here, and when
         // nothing is saved yet nothing is excluded.
-        val lists: MutableSet<String>? = sharedPref.getStringSet("pkgLst", null)
+        val savedPackages: MutableSet<String>? = sharedPref.getStringSet("pkgLst", null)
         var existApp = ArrayList<String>()
-        if (lists != null) {
-            existApp = ArrayList(lists)
+        if (savedPackages != null) {
+            existApp = ArrayList(savedPackages)
         }
 
         for (app in installedApps) {
-            val partner = app.activityInfo.applicationInfo.packageName.toString()
-            if (existApp!!.contains(partner) == false) {
+            val appPackage = app.activityInfo.applicationInfo.packageName
+            if (!existApp.contains(appPackage)) {
                 packageNames.add(app.activityInfo.applicationInfo.packageName)
                 val icon = baseContext.packageManager.getApplicationIcon(app.activityInfo.applicationInfo)
                 icons.add(icon)

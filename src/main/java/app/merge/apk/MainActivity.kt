@@ -122,11 +122,11 @@ class MainActivity : AppCompatActivity() {
         activity = this
 
         sharedPref = getSharedPreferences("apk_merger", Context.MODE_PRIVATE)
-        var lists: MutableSet<String>? = sharedPref.getStringSet("pkgLst", null)
-        if (lists != null) {
+        val savedPackages: MutableSet<String>? = sharedPref.getStringSet("pkgLst", null)
+        if (savedPackages != null) {
             // The set is copied into a new list, so later edits never touch the set the
             // preferences returned.
-            packages = ArrayList(lists)
+            packages = ArrayList(savedPackages)
         }
 
 
@@ -182,8 +182,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onCreateContextMenu(menu: ContextMenu, view: View, menuInfo: ContextMenu.ContextMenuInfo?) {
         super.onCreateContextMenu(menu, view, menuInfo)
-        val inflater = menuInflater
-        inflater.inflate(R.menu.item_listview_context, menu)
+        menuInflater.inflate(R.menu.item_listview_context, menu)
 
     }
 }
